@@ -1,0 +1,41 @@
+package de.zenvano.network.core.codec.serializing;
+
+import io.netty.buffer.ByteBuf;
+
+import java.io.IOException;
+
+@SuppressWarnings("unchecked")
+public class DoubleArraySerializer extends Serializer {
+
+	@Override
+	public double[] readObject(ByteBuf data, Class c) throws IOException {
+		int len = data.readShort();
+		if (len==-1) return null;
+		len = len & 0x0000FFFF;
+		double[] array = new double[len];
+		for (int i=0; i<len; i++ ) array[i] = data.readDouble();
+		return array;
+	}
+
+	@Override
+	public void writeObject(ByteBuf buffer, Object object) throws IOException {
+		if (object == null){
+			buffer.writeShort(-1);
+		}else{
+			double[] array = (double[]) object;
+			if (array.length > 65534) throw new UnsupportedOperationException("Array length too large for FieldSerializer: " + array.length);
+			buffer.writeShort((short)array.length);
+			for ( int i=0; i<array.length; i++ ) buffer.writeDouble(array[i]);
+		}
+	}
+	
+	@Override
+	public double[] clone(Object object) {
+		if (object == null) return null;
+		double[] array = (double[]) object;
+		double[] clone = new double[array.length];
+		System.arraycopy(array, 0, clone, 0, array.length);
+		return clone;
+	}	
+
+}
