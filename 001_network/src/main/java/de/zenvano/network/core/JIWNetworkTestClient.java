@@ -19,7 +19,8 @@ public class JIWNetworkTestClient {
 		// Added before connect, because addStateListener throws once the client is locked.
 		client.addStateListener(new ClientStateHandler());
 		
-		client.connect("203.0.113.10", 4255);
+		// The host can be set with -Djiw.host=..., e.g. 127.0.0.1 for a server on this machine.
+		client.connect(System.getProperty("jiw.host", "203.0.113.10"), 4255);
 		
 		new NetworkClient("10.0", 10);
 		

@@ -152,19 +152,29 @@ public class ClientTcpChannel extends AbstractClientChannel {
                 this.clientChannel.stop();
 
                 // The client is only declared Disconnected once no TCP channel is still active.
-                // The last channel to close sends the single onClientDisconnect.
-                if (this.client.getClientState() != AbstractClient.ClientStates.Disconnected) {
-                    for (AbstractClientChannel channel : this.client.getChannels()) {
-                        if (channel instanceof ClientTcpChannel && ((ClientTcpChannel) channel).isActive()) {
-                            return;
+                // The last channel to close sends the single onClientDisconnect; channels closing
+                // at once check and set the state under the client's lock.
+                synchronized (this.client) {
+                    if (this.client.getClientState() != AbstractClient.ClientStates.Disconnected) {
+                        for (AbstractClientChannel channel : this.client.getChannels()) {
+                            if (channel instanceof ClientTcpChannel && ((ClientTcpChannel) channel).isActive()) {
+                                return;
+                            }
+                        }
+                        this.client.setClientState(AbstractClient.ClientStates.Disconnected);
+
+                        for (ClientStateListener listener : this.client.getStateListeners()) {
+                            listener.onClientDisconnect(this.client);
                         }
                     }
-                    this.client.setClientState(AbstractClient.ClientStates.Disconnected);
-
-                    for (ClientStateListener listener : this.client.getStateListeners()) {
-                        listener.onClientDisconnect(this.client);
-                    }
                 }
+            }
+        }
+
+        @Override
+        public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
+            for (ClientStateListener listener : this.client.getStateListeners()) {
+                listener.onClientError(this.client, cause instanceof Exception ? (Exception) cause : new Exception(cause));
             }
         }
 

@@ -5,6 +5,7 @@ import de.zenvano.network.core.codec.Message;
 import de.zenvano.network.core.codec.UdpMessage;
 import de.zenvano.network.core.codec.UdpProtocolDecoder;
 import de.zenvano.network.core.codec.UdpProtocolEncoder;
+import de.zenvano.network.core.message.listener.ClientStateListener;
 import de.zenvano.network.session.message.ClientRegisterChannelMessage;
 
 import io.netty.bootstrap.Bootstrap;
@@ -116,6 +117,13 @@ public class ClientUdpChannel extends AbstractClientChannel {
         @Override
         public void channelInactive(ChannelHandlerContext ctx) throws Exception {
             System.out.println("[ClientUdpChannel] channelInactive");
+        }
+
+        @Override
+        public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
+            for (ClientStateListener listener : client.getStateListeners()) {
+                listener.onClientError(client, cause instanceof Exception ? (Exception) cause : new Exception(cause));
+            }
         }
 
         @Override

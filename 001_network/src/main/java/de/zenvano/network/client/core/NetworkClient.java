@@ -183,6 +183,9 @@ public class NetworkClient extends AbstractClient {
                     // Post-increment allows attempts 1 to 4. The fifth pass forces a disconnect.
                     if (this.reconnectTries++ > 3) {
                         System.out.println("RECONNECT FAILED!");
+                        for (ClientStateListener listener : getStateListeners()) {
+                            listener.onClientTimeout(this);
+                        }
                         forceDisconnect();
                         this.reconnectTries = 0;
                         return;

@@ -18,6 +18,7 @@ import de.zenvano.network.session.message.ClientRegisterCompletedMessage;
 import de.zenvano.network.session.message.ClientRegisterMessage;
 import de.zenvano.network.session.message.ClientTcpCompletedMessage;
 
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -96,16 +97,14 @@ public class SessionQueueThread extends Thread {
             // pending slot.
             if (msg.version == null || !msg.version.equals(server.version)) {
                 DisconnectMessage disconnectMessage = new DisconnectMessage("Invalid game version");
-                ctx.writeAndFlush(disconnectMessage);
-                ctx.close();
+                ctx.writeAndFlush(disconnectMessage).addListener(ChannelFutureListener.CLOSE);
                 return;
             }
 
             // Only network version 1 is accepted.
             if (msg.networkVersion != 1) {
                 DisconnectMessage disconnectMessage = new DisconnectMessage("Invalid network version");
-                ctx.writeAndFlush(disconnectMessage);
-                ctx.close();
+                ctx.writeAndFlush(disconnectMessage).addListener(ChannelFutureListener.CLOSE);
                 return;
             }
 
@@ -181,6 +180,7 @@ public class SessionQueueThread extends Thread {
                     System.out.println("[NetworkServer] Client reconnected");
                     connection.sendMessage(0, new ClientRegisterCompletedMessage());
                     connection.setState(AbstractConnection.ClientStates.Connected);
+                    server.triggerClientReconnected(connection, event.channel);
                 }
             } else {
                 ctx.close();
