@@ -1,0 +1,137 @@
+package de.zenvano.network.server.core;
+
+import de.zenvano.network.TestSupport;
+import de.zenvano.network.TestSupport.Chat;
+import de.zenvano.network.TestSupport.ClientEvents;
+import de.zenvano.network.TestSupport.ServerEvents;
+import de.zenvano.network.client.core.NetworkClient;
+import de.zenvano.network.core.AbstractConnection;
+import de.zenvano.network.core.message.listener.MessageListener;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import static de.zenvano.network.TestSupport.await;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Jobs 2 to 5 of part 001: connect, messages, broadcast, ping. Ports 4310 to 4321. */
+public class SessionTest {
+
+	private NetworkServer server;
+	private final List<NetworkClient> clients = new ArrayList<>();
+
+	@AfterEach
+	public void stop() {
+		// Clients are not terminated: terminate waits out Netty's quiet periods.
+		if (server != null) server.stop();
+	}
+
+	/** Records "text:number" of every Chat it hears. */
+	static class Inbox implements MessageListener<Object> {
+		final List<String> texts = new CopyOnWriteArrayList<>();
+		final List<Object> senders = new CopyOnWriteArrayList<>();
+
+		public void messageReceived(Object sender, de.zenvano.network.core.codec.Message msg) {
+			texts.add(((Chat) msg).text + ":" + ((Chat) msg).number);
+			senders.add(sender);
+		}
+	}
+
+	@Test
+	public void connectOpensEveryChannelAndMessagesTravelBothWays() {
+		ServerEvents serverEvents = new ServerEvents();
+		Inbox serverInbox = new Inbox();
+		server = TestSupport.startServer(4310, serverEvents, serverInbox);
+		ClientEvents events = new ClientEvents();
+		Inbox clientInbox = new Inbox();
+		NetworkClient client = TestSupport.connect(4310, events, clientInbox);
+		clients.add(client);
+
+		assertEquals(List.of("state:Connecting", "state:ConnectingUdp", "state:Connected", "connect"), events.events);
+		await("server connected", () -> server.getConnections().size() == 1);
+		AbstractConnection connection = server.getConnections().iterator().next();
+		assertTrue(serverEvents.has("connected:" + connection.getID()));
+		assertEquals(AbstractConnection.ClientStates.Connected, connection.getState());
+		assertEquals(client.getID(), connection.getID());
+		assertEquals(3, client.getChannels().size());
+
+		// Channel 0 and 2 are TCP, channel 1 is UDP.
+		for (int channel = 0; channel < 3; channel++) {
+			client.sendMessage(channel, new Chat("up" + channel, 1));
+			client.sendMessage(channel, new Chat("up" + channel, 2));
+			connection.sendMessage(channel, new Chat("down" + channel, 1));
+			connection.sendMessage(channel, new Chat("down" + channel, 2));
+		}
+		await("six messages each way", () -> serverInbox.texts.size() == 6 && clientInbox.texts.size() == 6);
+		for (int channel = 0; channel < 3; channel++) {
+			assertTrue(serverInbox.texts.containsAll(List.of("up" + channel + ":1", "up" + channel + ":2")));
+			assertTrue(clientInbox.texts.containsAll(List.of("down" + channel + ":1", "down" + channel + ":2")));
+		}
+		assertTrue(serverInbox.senders.stream().allMatch(s -> s == connection));
+		assertTrue(clientInbox.senders.stream().allMatch(s -> s == client));
+	}
+
+	@Test
+	public void broadcastReachesEveryConnectionButTheExcluded() {
+		server = TestSupport.startServer(4313, new ServerEvents());
+		List<Inbox> inboxes = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			Inbox inbox = new Inbox();
+			inboxes.add(inbox);
+			clients.add(TestSupport.connect(4313, new ClientEvents(), inbox));
+		}
+		await("three connections", () -> server.getConnections().size() == 3);
+		AbstractConnection excluded = server.getConnection(clients.get(0).getID());
+
+		server.broadcast(new Chat("all", 1));
+		server.broadcast(excluded, new Chat("others", 2));
+		server.broadcast(1, new Chat("udp", 3));
+		await("broadcasts", () -> inboxes.get(1).texts.size() == 3 && inboxes.get(2).texts.size() == 3 && inboxes.get(0).texts.size() == 2);
+		assertTrue(inboxes.get(0).texts.containsAll(List.of("all:1", "udp:3")));
+		for (int i = 1; i < 3; i++) {
+			assertTrue(inboxes.get(i).texts.containsAll(List.of("all:1", "others:2", "udp:3")));
+		}
+	}
+
+	@Test
+	public void updateSendsPingsThatTheClientReturns() throws Exception {
+		server = TestSupport.startServer(4316, new ServerEvents());
+		// The client handles channel 0 in order, so a slow listener delays the ping that follows.
+		MessageListener<Object> slowListener = (sender, msg) -> {
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		};
+		NetworkClient client = TestSupport.connect(4316, new ClientEvents(), slowListener);
+		clients.add(client);
+		await("connection", () -> server.getConnections().size() == 1);
+		AbstractConnection connection = server.getConnections().iterator().next();
+
+		connection.sendMessage(0, new Chat("slow", 0));
+		server.update(10);
+		server.update(1);
+		await("ping", () -> connection.getPing() > 0);
+		assertTrue(connection.getPing() >= 200, "ping " + connection.getPing());
+		assertTrue(connection.getServerClientPing() >= 190, "server-client " + connection.getServerClientPing());
+		assertTrue(connection.getClientServerPing() <= connection.getPing());
+	}
+
+	@Test
+	public void channelExceptionsReachTheClientListeners() {
+		server = TestSupport.startServer(4319, new ServerEvents());
+		ClientEvents events = new ClientEvents();
+		// No listener for Chat: handling it throws on the TCP and on the UDP channel.
+		NetworkClient client = TestSupport.connect(4319, events, null);
+		clients.add(client);
+		await("connection", () -> server.getConnection(client.getID()) != null);
+		server.getConnection(client.getID()).sendMessage(0, new Chat("tcp", 0));
+		server.getConnection(client.getID()).sendMessage(1, new Chat("udp", 1));
+		await("two errors", () -> events.events.stream().filter("error:NullPointerException"::equals).count() == 2);
+	}
+}
