@@ -459,7 +459,7 @@ public final class NetworkServer implements Server {
 			try {
 				for (HostedConnection connection : pendingConnections.values()) {
 					connection.connectionTimeout += 2;	
-					if (connection.disconnectTimer > 30) {
+					if (connection.connectionTimeout > 30) {
                         connection.closeConnection(true);
 						logger.log(Level.WARNING, "Client {0} connection timeout", connection.getId());
 					}
