@@ -459,17 +459,6 @@ public class NetworkClient implements Client {
             // [triple] loop durch tcp ports erzeuge n client-adapter, verbinde n connectoren
             // [triple] loop durch udp ports erzeuge n client-adapter, verbinde n connectoren
 
-            if (msg.tcpPorts.length == 0 && msg.udpPorts.length == 0) {
-                // With no extra ports the handshake ends here: no channel 1 and no UDP check
-                // thread are created.
-                connected.set(true);
-
-                for (ClientStateListener listener : clientStateListeners) {
-                    listener.onClientConnect(this);
-                }
-                return;
-            }
-
             // Channel 1 is a UDP channel on the control port; ServerPingMessage replies go through
             // it.
             addChannel(1, port, ChannelType.UDP); // wichtig für ping messages
@@ -503,6 +492,11 @@ public class NetworkClient implements Client {
                     onClientConnectError();
                     return;
                 }
+            }
+            // With no extra TCP channel no TCP connect event comes, so channel 0 stands for it and
+            // starts the UDP check.
+            if (msg.tcpPorts.length == 0) {
+                onTcpConnectorConnect(defaultTcpAdapter);
             }
             hasServerInformation.set(true);
 

@@ -345,7 +345,10 @@ public class KernelAdapter extends Thread {
                             System.out.println(toString() + " RawPacktes >10:" + kernel.getRawPacketsCount());
                         }
 
-                        if (raw != null) continue;
+                        if (raw != null) {
+                            dispatcher.execute(raw);
+                            continue;
+                        }
 
                         break;
 

@@ -55,7 +55,6 @@ public class RawPacket implements Runnable
             try
             {
                 ByteBuffer buffer = ByteBuffer.wrap(protocol.getRawData());
-                protocol.addBuffer(buffer);
                 
                 int count = protocol.addBuffer(buffer);
                 // Over UDP a packet that completes nothing is logged and dropped; over reliable
