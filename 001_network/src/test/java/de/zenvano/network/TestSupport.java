@@ -69,7 +69,10 @@ public class TestSupport {
 
 	/** Connects and drives update() until the client is Connected. */
 	public static NetworkClient connect(int port, ClientEvents events, Object messageListener) {
-		NetworkClient client = new NetworkClient(VERSION, 2);
+		return connect(new NetworkClient(VERSION, 2), port, events, messageListener);
+	}
+
+	public static NetworkClient connect(NetworkClient client, int port, ClientEvents events, Object messageListener) {
 		client.addStateListener(events);
 		if (messageListener != null) client.addMessageListener((de.zenvano.network.core.message.listener.MessageListener) messageListener, Chat.class);
 		if (!client.connect("127.0.0.1", port)) fail("connect failed");

@@ -8,7 +8,6 @@ import de.zenvano.network.message.ClientRegisterMessage;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;

@@ -6,6 +6,8 @@ import de.zenvano.network.TestSupport.ClientEvents;
 import de.zenvano.network.TestSupport.ServerEvents;
 import de.zenvano.network.client.core.NetworkClient;
 import de.zenvano.network.core.AbstractConnection;
+import de.zenvano.network.core.codec.Message;
+import de.zenvano.network.core.message.KeepaliveMessage;
 import de.zenvano.network.core.message.listener.MessageListener;
 
 import java.util.ArrayList;
@@ -18,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import static de.zenvano.network.TestSupport.await;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 2 to 5 of part 001: connect, messages, broadcast, ping. Ports 4310 to 4321. */
+/** Jobs 2 to 5 of part 001: connect, messages, broadcast, ping and keepalive. Ports 4310 to 4321. */
 public class SessionTest {
 
 	private NetworkServer server;
@@ -35,7 +37,7 @@ public class SessionTest {
 		final List<String> texts = new CopyOnWriteArrayList<>();
 		final List<Object> senders = new CopyOnWriteArrayList<>();
 
-		public void messageReceived(Object sender, de.zenvano.network.core.codec.Message msg) {
+		public void messageReceived(Object sender, Message msg) {
 			texts.add(((Chat) msg).text + ":" + ((Chat) msg).number);
 			senders.add(sender);
 		}
@@ -98,7 +100,7 @@ public class SessionTest {
 	}
 
 	@Test
-	public void updateSendsPingsThatTheClientReturns() throws Exception {
+	public void updateSendsPingsAndKeepalivesThatTheClientReturns() throws Exception {
 		server = TestSupport.startServer(4316, new ServerEvents());
 		// The client handles channel 0 in order, so a slow listener delays the ping that follows.
 		MessageListener<Object> slowListener = (sender, msg) -> {
@@ -120,6 +122,20 @@ public class SessionTest {
 		assertTrue(connection.getPing() >= 200, "ping " + connection.getPing());
 		assertTrue(connection.getServerClientPing() >= 190, "server-client " + connection.getServerClientPing());
 		assertTrue(connection.getClientServerPing() <= connection.getPing());
+
+		// The keepalive goes out on every channel after 120 tpf; the client echoes it on each TCP one.
+		List<Integer> echoed = new CopyOnWriteArrayList<>();
+		NetworkClient recording = TestSupport.connect(new NetworkClient(TestSupport.VERSION, 2) {
+			@Override
+			public void sendMessage(int channel, Message msg) {
+				if (msg instanceof KeepaliveMessage) echoed.add(channel);
+				super.sendMessage(channel, msg);
+			}
+		}, 4316, new ClientEvents(), null);
+		clients.add(recording);
+		// 11 tpf were spent on the ping above.
+		server.update(110);
+		await("keepalive echoes", () -> echoed.containsAll(List.of(0, 2)));
 	}
 
 	@Test
