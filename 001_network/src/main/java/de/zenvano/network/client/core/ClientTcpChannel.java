@@ -166,6 +166,9 @@ public class ClientTcpChannel extends AbstractClientChannel {
                         for (ClientStateListener listener : this.client.getStateListeners()) {
                             listener.onClientDisconnect(this.client);
                         }
+                        if (this.client.disconnectHandler != null) {
+                            this.client.disconnectHandler.run();
+                        }
                     }
                 }
             }
@@ -193,9 +196,10 @@ public class ClientTcpChannel extends AbstractClientChannel {
                         this.client.addChannel(port.globalIndex, port.typeIndex, port.type, port.port);
                     }
                 } else if (c == ClientRegisterCompletedMessage.class) {
-                    // Registration completes either the first connect or a reconnect. In any other
-                    // state the message is ignored.
-                    if (this.client.getClientState() == AbstractClient.ClientStates.ConnectingUdp) {
+                    // Registration completes either the first connect (Connecting when the server
+                    // has no UDP channel) or a reconnect. In any other state the message is ignored.
+                    if (this.client.getClientState() == AbstractClient.ClientStates.ConnectingUdp
+                            || this.client.getClientState() == AbstractClient.ClientStates.Connecting) {
                         this.client.setClientState(AbstractClient.ClientStates.Connected);
                         for (ClientStateListener listener : this.client.getStateListeners()) {
                             listener.onClientConnect(this.client);

@@ -18,7 +18,7 @@ public class NetworkClient extends AbstractClient {
     private InetAddress inetAddress;
     private String uuid;
     private final String version;
-    private ClientDisconnectHandler disconnectHandler;
+    ClientDisconnectHandler disconnectHandler;
 
     private final int threadpool;
     private float updateTimer = 0;

@@ -130,6 +130,12 @@ public class SessionQueueThread extends Thread {
             // The client needs the ports, uuid and id to open its remaining channels and later to
             // reconnect.
             ctx.writeAndFlush(infoMessage);
+
+            // Without extra TCP channels the default one is the last, so the UDP phase or the
+            // completion follows at once.
+            if (connection.checkTcpEndpoints()) {
+                setClientStateUdp(connection);
+            }
         } else if (c == ClientRegisterChannelMessage.class) {
             ClientRegisterChannelMessage msg = (ClientRegisterChannelMessage) data;
 

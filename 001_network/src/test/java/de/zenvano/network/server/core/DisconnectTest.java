@@ -22,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -40,25 +41,28 @@ public class DisconnectTest {
 	}
 
 	@Test
-	public void clientDisconnectIsAnsweredByTheServer() {
+	public void clientDisconnectIsAnsweredByTheServer() throws Exception {
 		ServerEvents serverEvents = new ServerEvents();
 		server = TestSupport.startServer(4330, serverEvents);
 		ClientEvents events = new ClientEvents();
 		NetworkClient client = TestSupport.connect(4330, events, null);
-		AtomicBoolean handlerRan = new AtomicBoolean();
+		AtomicInteger handlerRuns = new AtomicInteger();
 
 		client.disconnect(new ClientDisconnectHandler() {
 			public void run() {
-				handlerRan.set(true);
+				handlerRuns.incrementAndGet();
 			}
 		});
-		await("client disconnect", () -> events.has("disconnect"));
+		await("client disconnect and its handler", () -> events.has("disconnect") && handlerRuns.get() > 0);
 		await("server disconnect", () -> serverEvents.has("disconnected:" + client.getID()));
 		assertEquals(AbstractClient.ClientStates.Disconnected, client.getClientState());
 		assertTrue(server.getConnections().isEmpty());
 		assertEquals(1, events.events.stream().filter("disconnect"::equals).count());
-		// The handler belongs to the forced path only.
-		assertFalse(handlerRan.get());
+		// The 2.5 s timer no longer forces a second teardown.
+		Thread.sleep(2600);
+		client.update(2);
+		assertEquals(1, handlerRuns.get());
+		assertEquals(1, events.events.stream().filter("disconnect"::equals).count());
 	}
 
 	@Test

@@ -5,11 +5,14 @@ import de.zenvano.network.TestSupport.Chat;
 import de.zenvano.network.TestSupport.ClientEvents;
 import de.zenvano.network.TestSupport.ServerEvents;
 import de.zenvano.network.client.core.NetworkClient;
+import de.zenvano.network.core.AbstractClient;
 import de.zenvano.network.core.AbstractConnection;
+import de.zenvano.network.core.Commons;
 import de.zenvano.network.core.codec.Message;
 import de.zenvano.network.core.message.KeepaliveMessage;
 import de.zenvano.network.core.message.listener.MessageListener;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -20,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import static de.zenvano.network.TestSupport.await;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 2 to 5 of part 001: connect, messages, broadcast, ping and keepalive. Ports 4310 to 4321. */
+/** Jobs 2 to 5 of part 001: connect, messages, broadcast, ping and keepalive. Ports 4310 to 4327. */
 public class SessionTest {
 
 	private NetworkServer server;
@@ -75,6 +78,32 @@ public class SessionTest {
 		}
 		assertTrue(serverInbox.senders.stream().allMatch(s -> s == connection));
 		assertTrue(clientInbox.senders.stream().allMatch(s -> s == client));
+	}
+
+	@Test
+	public void everyChannelLayoutConnectsBothEndsOnce() {
+		// Default TCP only; with UDP on the same port; with an extra TCP channel only.
+		Commons.ChannelType[] extras = {null, Commons.ChannelType.UDP, Commons.ChannelType.TCP};
+		int[] extraPorts = {0, 4324, 4327};
+		for (int layout = 0; layout < 3; layout++) {
+			int port = 4322 + 2 * layout;
+			server = new NetworkServer(TestSupport.VERSION, new InetSocketAddress("127.0.0.1", port), 2);
+			if (extras[layout] != null) server.addChannel(extras[layout], extraPorts[layout]);
+			ServerEvents serverEvents = new ServerEvents();
+			server.addStateListener(serverEvents);
+			server.start();
+			ClientEvents events = new ClientEvents();
+			NetworkClient client = TestSupport.connect(port, events, null);
+			clients.add(client);
+
+			await("server connected", () -> serverEvents.has("connected:" + client.getID()));
+			assertEquals(AbstractClient.ClientStates.Connected, client.getClientState(), "layout " + layout);
+			assertEquals(AbstractConnection.ClientStates.Connected, server.getConnection(client.getID()).getState());
+			assertEquals(1, events.events.stream().filter("connect"::equals).count());
+			assertEquals(1, serverEvents.events.stream().filter(e -> e.startsWith("connected:")).count());
+			server.stop();
+		}
+		server = null;
 	}
 
 	@Test
