@@ -141,9 +141,10 @@ public class NetworkClient implements Client {
      */
     @Override
     public void disconnect(final boolean force) {
-        // A forced disconnect stops the adapters but leaves channels and the connected flag as
-        // they are.
+        // A forced disconnect clears the connected flag first, as reset() does, so the close that
+        // follows returns early; it stops the adapters but leaves the channels as they are.
         if (force == true) {
+            connected.set(false);
             for (ConnectorAdapter adapter : channels.values()) {
                 adapter.stop();
             }

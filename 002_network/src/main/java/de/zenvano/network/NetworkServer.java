@@ -277,7 +277,7 @@ public final class NetworkServer implements Server {
 
 	@Override
 	public Collection<HostedConnection> getConnections() {
-		return endpointConnections.values();
+		return connections.values();
 	}
 
 	@Override
@@ -418,7 +418,6 @@ public final class NetworkServer implements Server {
 			if (epConnection == null)
 				return;
 			connection = pendingConnections.get(epConnection.getId());
-			pendingConnections.remove(epConnection.getId());
 			if (connection == null)
 				return;
 		}
@@ -436,6 +435,7 @@ public final class NetworkServer implements Server {
 		connection.closeConnection(true);
 		connection.removeChannel(channel);
 		if (!connection.hasEndpoints()) {
+			pendingConnections.remove(connection.getId(), connection);
 			connections.remove(connection.getId());
 			removeClientId(connection.getId());
 			System.out.println("---------------------------");

@@ -61,7 +61,7 @@ public class DisconnectTest {
         server = null;
         await("disconnect on stop", () -> lastEvents.has("disconnect"));
 
-        for (ClientEvents e : List.of(events, lastEvents))
+        for (ClientEvents e : List.of(events, forcedEvents, lastEvents))
             assertEquals(1, e.count("disconnect"));
         assertEquals(0, resetEvents.count("disconnect"));
         assertEquals(3, serverEvents.count("removed:" + id));

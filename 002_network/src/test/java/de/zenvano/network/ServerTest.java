@@ -4,10 +4,12 @@ import de.zenvano.network.Network.ChannelType;
 import de.zenvano.network.TestSupport.Chat;
 import de.zenvano.network.TestSupport.ServerEvents;
 import de.zenvano.network.base.MessageProtocol;
+import de.zenvano.network.message.ClientRegisterChannelMessage;
 import de.zenvano.network.message.ClientRegisterMessage;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -107,11 +109,16 @@ public class ServerTest {
         }
         await("first client removed", () -> events.has("removed:1"));
 
-        // A client that never completes its handshake is closed by the ping thread after 30 s.
+        // A client that registers on TCP and UDP but never completes its handshake is closed by
+        // the ping thread after 30 s, and removed once its last endpoint is gone.
         long start = System.currentTimeMillis();
-        try (Socket pending = register(4505)) {
+        try (Socket pending = register(4505); DatagramSocket udp = new DatagramSocket(0, LOOPBACK)) {
             pending.setSoTimeout(40000);
             await("pending", () -> events.has("pending:1"));
+            byte[] channel = MessageProtocol.messageToBuffer(new ClientRegisterChannelMessage((byte) 1, 1), Network.sharedBuffer.get()).array();
+            udp.send(new DatagramPacket(channel, channel.length, LOOPBACK, 4505));
+            udp.setSoTimeout(5000);
+            udp.receive(new DatagramPacket(new byte[96], 96));
             InputStream in = pending.getInputStream();
             while (in.read(new byte[256]) >= 0) {
                 // the ServerInfoMessage, then the end of the stream

@@ -8,6 +8,7 @@ import de.zenvano.network.TestSupport.ServerEvents;
 import de.zenvano.network.base.HostedConnection;
 import de.zenvano.network.base.MessageProtocol;
 import de.zenvano.network.listener.MessageListener;
+import de.zenvano.network.message.ServerPingMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +42,7 @@ public class SessionTest {
         await("added", () -> serverEvents.has("added:" + client.getId()));
         assertEquals(List.of("pending:" + client.getId(), "added:" + client.getId()), serverEvents.events);
         assertEquals(client.getUUID(), ((HostedConnection) server.getConnection(client.getId())).getUUID());
+        assertEquals(1, server.getConnections().size());
         server.stopServer();
         server = null;
     }
@@ -53,7 +55,7 @@ public class SessionTest {
     }
 
     @Test
-    public void messagesTravelBothWaysOnEveryChannel() {
+    public void messagesTravelBothWaysOnEveryChannel() throws Exception {
         Inbox serverInbox = new Inbox();
         server = TestSupport.startServer(4529, null, serverInbox, ChannelType.TCP, ChannelType.UDP);
         Inbox clientInbox = new Inbox();
@@ -80,6 +82,14 @@ public class SessionTest {
         assertTrue(client.getBytesSend() > 8 * 4);
         await("received counted", () -> client.getPacketsReceive() >= 8);
         assertTrue(client.getBytesReceive() > 8 * 4);
+
+        // A UDP message counts its datagram's size; the pings on channel 1 count theirs.
+        long bytes = client.getBytesReceive(), packets = client.getPacketsReceive();
+        connection.send(3, new Chat("udp", 3));
+        int chat = MessageProtocol.messageToBuffer(new Chat("udp", 3), Network.sharedBuffer.get()).capacity();
+        int ping = MessageProtocol.messageToBuffer(new ServerPingMessage(0, (short) 0, (short) 0, (short) 0), Network.sharedBuffer.get()).capacity();
+        await("udp bytes", () -> clientInbox.texts.size() == 9
+                && client.getBytesReceive() - bytes == chat + (client.getPacketsReceive() - packets - 1) * ping);
     }
 
     @Test

@@ -104,7 +104,7 @@ public class ConnectorReadThread extends Thread {
 
 				while ((m = protocol.getMessage()) != null) {
 					// Every message from one read is reported with the size of the whole read.
-					this.adapter.dispatch(data.capacity(), m);
+					this.adapter.dispatch(data.limit(), m);
 				}
 
 			} catch (Exception e) {
