@@ -38,7 +38,8 @@ public class NetworkExample {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         Serializer.registerClass(TextMessage.class);
 
-        CountDownLatch connected = new CountDownLatch(1);
+        // Both ends must report the connection: the client's onClientConnect can come first.
+        CountDownLatch connected = new CountDownLatch(2);
         CountDownLatch messages = new CountDownLatch(4);
         CountDownLatch closed = new CountDownLatch(2);
 
@@ -53,6 +54,7 @@ public class NetworkExample {
 
             public void connectionAdded(Server s, Connection c) {
                 System.out.println("Server: connection " + c.getId() + " added");
+                connected.countDown();
             }
 
             public void connectionRemoved(Server s, Connection c) {

@@ -61,6 +61,8 @@ public class SessionTest {
         Inbox clientInbox = new Inbox();
         NetworkClient client = TestSupport.connect(4529, new ClientEvents(), clientInbox);
         clients.add(client);
+        // The client reports the connection as it sends its completion, before the server has it.
+        await("added", () -> server.getConnection(client.getId()) != null);
         HostedConnection connection = (HostedConnection) server.getConnection(client.getId());
 
         // Channels 0 and 2 are TCP, 1 and 3 UDP.
@@ -102,6 +104,7 @@ public class SessionTest {
             inboxes.add(inbox);
             clients.add(TestSupport.connect(4532, new ClientEvents(), inbox));
         }
+        await("three connections", () -> server.getConnections().size() == 3);
         server.broadcast(new Chat("all", 1));
         server.broadcast(server.getConnection(clients.get(0).getId()), new Chat("others", 2));
         server.broadcast(1, new Chat("udp", 3));
@@ -130,6 +133,8 @@ public class SessionTest {
         };
         NetworkClient client = TestSupport.connect(4535, new ClientEvents(), slow);
         clients.add(client);
+        // The client reports the connection as it sends its completion, before the server has it.
+        await("added", () -> server.getConnection(client.getId()) != null);
         HostedConnection connection = (HostedConnection) server.getConnection(client.getId());
         connection.send(1, new Chat("slow", 0));
         await("server ping", () -> connection.getPing() >= 500);
