@@ -273,7 +273,7 @@ public abstract class AbstractServer {
 	/**
 	 * Order: onStop runs first while connections and channels still exist. Then the lock is
 	 * released, ids are reset and connections cleared. Channels are stopped before the list is
-	 * emptied.
+	 * emptied and their counters reset, so a restart adds its channels from index 0 again.
 	 */
 	public void stop(){
 		// ALL Channels disconnect
@@ -299,5 +299,8 @@ public abstract class AbstractServer {
 		
 		// Clear all channels
 		channels.clear();
+		channelIndex = 0;
+		udpChannels = 0;
+		tcpChannels = 0;
 	}
 }

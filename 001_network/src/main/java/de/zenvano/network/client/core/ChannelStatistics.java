@@ -19,7 +19,7 @@ public class ChannelStatistics {
 
     public void add(long bytes) {
         this.packets++;
-        this.bytes = bytes;
+        this.bytes += bytes;
     }
 
     /**

@@ -168,6 +168,7 @@ public class ClientTcpChannel extends AbstractClientChannel {
                         }
                         if (this.client.disconnectHandler != null) {
                             this.client.disconnectHandler.run();
+                            this.client.disconnectHandler = null;
                         }
                     }
                 }

@@ -44,6 +44,7 @@ public class NetworkClient extends AbstractClient {
             if (ip.matches("[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}") == true) {
                 String[] s = ip.split("\\.");
                 if (s.length == 4) {
+                    for (String part : s) if (Integer.parseInt(part) > 255) throw new NumberFormatException("Not an address part: " + part);
                     ipBytes = new byte[]{(byte) Integer.parseInt(s[0]), (byte) Integer.parseInt(s[1]), (byte) Integer.parseInt(s[2]), (byte) Integer.parseInt(s[3])};
                 }
             }
@@ -97,6 +98,7 @@ public class NetworkClient extends AbstractClient {
         }
         if (this.disconnectHandler != null) {
             this.disconnectHandler.run();
+            this.disconnectHandler = null;
         }
     }
 
@@ -134,8 +136,8 @@ public class NetworkClient extends AbstractClient {
             } else {
                 for (ClientStateListener listener : getStateListeners()) {
                     listener.onClientConnectError(this);
-                    disconnect();
                 }
+                disconnect();
             } 
         } else {
             channel = new ClientUdpChannel(this, this.inetAddress, port, this.threadpool);

@@ -24,6 +24,9 @@ public class TcpProtocolEncoder extends MessageToByteEncoder<Message> {
 			serializer.writeObject(out, msg);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Rethrown, so the encoder drops what was written and fails the write instead of
+			// sending a partial frame.
+			throw e;
 		}		    	
 	}
 

@@ -223,19 +223,18 @@ public class NetworkServer extends AbstractServer {
 
     @Override
     public void broadcast(int channel, AbstractConnection exclusion, Message msg) {
-        // The try wraps the whole loop, so an exception from one send skips all remaining
-        // recipients.
-        try {
-            for (AbstractConnection conn : getConnections()) {
+        // The try wraps each send, so an exception from one send skips no other recipient.
+        for (AbstractConnection conn : getConnections()) {
+            try {
                 // The exclusion is compared by identity. A null exclusion sends to every
                 // connection.
                 if (exclusion == conn) {
                     continue;
                 }
                 conn.sendMessage(channel, msg);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 }

@@ -66,6 +66,7 @@ public class ServerTcpChannel extends AbstractServerChannel {
             //Shutdown
             this.workerGroup.shutdownGracefully();
             this.serverGroup.shutdownGracefully();
+            this.executorGroup.shutdownGracefully();
         } catch (Exception e) {
             e.printStackTrace();
         }

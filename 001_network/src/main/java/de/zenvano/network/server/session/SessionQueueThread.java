@@ -139,10 +139,11 @@ public class SessionQueueThread extends Thread {
         } else if (c == ClientRegisterChannelMessage.class) {
             ClientRegisterChannelMessage msg = (ClientRegisterChannelMessage) data;
 
-            // Only pending connections accept new channels; an unknown id disconnects the socket.
+            // Only pending connections accept new channels, and only from the IP of the client's
+            // first TCP connection, as on UDP; anything else disconnects the socket.
             ClientConnection connection = server.getPendingConnection(msg.id);
 
-            if (connection != null) {
+            if (connection != null && ((java.net.InetSocketAddress) ctx.channel().remoteAddress()).getAddress().equals(connection.getIP())) {
                 TcpEndpoint endpoint = new TcpEndpoint(ctx, connection, event.channel.getGlobalIndex(), event.channel.getTypeIndex());
                 connection.registerTcpEndpoint(event.channel, endpoint);
 

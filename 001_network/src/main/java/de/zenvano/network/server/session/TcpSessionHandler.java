@@ -67,7 +67,9 @@ public class TcpSessionHandler extends SimpleChannelInboundHandler<Message> {
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
         System.out.println("[TcpSessionHandler ExceptionCaught] " + ctx.channel().remoteAddress());
-        // Same teardown as channelInactive.
+        // The socket is closed, and the same teardown as channelInactive runs, so the client
+        // sees the lost channel and can reconnect it.
+        ctx.close();
         TcpEndpoint endpoint = server.removeTcpEndPoint(ctx);
         if (endpoint != null) {
             

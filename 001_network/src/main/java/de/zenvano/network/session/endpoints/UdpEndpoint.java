@@ -40,6 +40,6 @@ public class UdpEndpoint extends Endpoint {
 
     @Override
     public void send(ByteBuf data) {
-        this.ctx.writeAndFlush(data);
+        this.ctx.writeAndFlush(new DatagramPacket(data, address));
     }
 }

@@ -7,6 +7,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.channel.socket.DatagramPacket;
+import io.netty.handler.codec.EncoderException;
 import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
 import io.netty.handler.codec.LengthFieldPrepender;
 
@@ -112,10 +113,21 @@ public class CodecTest {
 		buf.clear();
 		Serializer.getSerializer(short[].class).writeObject(buf, new short[40000]);
 		assertEquals(40000, ((short[]) Serializer.getSerializer(short[].class).readObject(buf, short[].class)).length);
+		// and a string of 40000 characters in an array as well.
+		buf.clear();
+		Serializer.getSerializer(String[].class).writeObject(buf, new String[] {"x".repeat(40000), null});
+		String[] strings = (String[]) Serializer.getSerializer(String[].class).readObject(buf, String[].class);
+		assertEquals(40000, strings[0].length());
+		assertNull(strings[1]);
 		// A frame with an unknown id yields no message.
 		EmbeddedChannel channel = tcpPipeline();
 		assertFalse(channel.writeInbound(Unpooled.buffer().writeShort(2).writeShort(0x1234)));
 		assertThrows(IllegalStateException.class, () -> Serializer.getClass((short) 0x1234));
+		// A message that cannot be encoded fails its write and sends no partial frame.
+		AllTypesMessage tooLong = new AllTypesMessage();
+		tooLong.text = "x".repeat(0xFFFF);
+		assertThrows(EncoderException.class, () -> channel.writeOutbound(tooLong));
+		assertNull(channel.readOutbound());
 		// A class registers once; ids follow the registration order.
 		assertThrows(IllegalStateException.class, () -> Serializer.registerClass(AllTypesMessage.class));
 		assertEquals(0x3FFF, Serializer.getMessageId(byte.class));

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import static de.zenvano.network.TestSupport.await;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 9 of part 001: reconnect of a lost TCP channel. Ports 4350 to 4355. */
+/** Job 9 of part 001: reconnect of a lost TCP channel. Ports 4350 to 4358. */
 public class ReconnectTest {
 
 	private NetworkServer server;
@@ -57,6 +57,27 @@ public class ReconnectTest {
 		await("queued messages", () -> inbox.equals(List.of("queued1", "queued2")));
 		connection.sendMessage(2, new Chat("after", 3));
 		await("new channel in use", () -> inbox.size() == 3);
+	}
+
+	@Test
+	public void aListenerExceptionClosesTheChannelAndTheClientRebuildsIt() {
+		List<String> inbox = new CopyOnWriteArrayList<>();
+		MessageListener<Object> failsOnFirst = (s, m) -> {
+			if (((Chat) m).number == 1) throw new IllegalStateException("listener failed");
+			inbox.add(((Chat) m).text);
+		};
+		server = TestSupport.startServer(4356, new ServerEvents(), failsOnFirst);
+		ClientEvents events = new ClientEvents();
+		NetworkClient client = TestSupport.connect(4356, events, null);
+		await("connection", () -> server.getConnection(client.getID()) != null);
+
+		client.sendMessage(2, new Chat("fails", 1));
+		await("reconnect", () -> {
+			client.update(2);
+			return events.has("reconnected");
+		});
+		client.sendMessage(2, new Chat("after", 2));
+		await("message on the rebuilt channel", () -> inbox.equals(List.of("after")));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import de.zenvano.network.core.Commons;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -38,6 +39,7 @@ public class ServerTest {
 
 	@Test
 	public void channelsOpenOnStartLockAndCloseOnStop() {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		server = new NetworkServer(TestSupport.VERSION, new InetSocketAddress("127.0.0.1", 4370), 2);
 		assertEquals(1, server.addChannel(Commons.ChannelType.UDP, 4371));
 		assertEquals(2, server.addChannel(Commons.ChannelType.TCP, 4372));
@@ -52,8 +54,18 @@ public class ServerTest {
 		assertFalse(accepts(4373));
 
 		server.stop();
-		server = null;
 		await("ports closed", () -> !accepts(4370) && !accepts(4372));
+
+		// A restart adds its channels again from index 0.
+		assertEquals(0, server.addChannel(Commons.ChannelType.TCP, 4370));
+		server.start();
+		assertEquals(1, server.getChannelCount());
+		assertTrue(accepts(4370));
+		server.stop();
+		server = null;
+		// The codec threads that served the accepted sockets end with the server.
+		await("codec threads ended", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> !before.contains(t) && t.getName().startsWith("defaultEventExecutorGroup")));
 	}
 
 	@Test

@@ -12,7 +12,9 @@ import de.zenvano.network.core.codec.Message;
 import de.zenvano.network.core.message.KeepaliveMessage;
 import de.zenvano.network.core.message.listener.MessageListener;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import static de.zenvano.network.TestSupport.await;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 2 to 5 of part 001: connect, messages, broadcast, ping and keepalive. Ports 4310 to 4327. */
+/** Jobs 2 to 5 of part 001: connect, messages, broadcast, ping and keepalive. Ports 4310 to 4327 and 4380 to 4382. */
 public class SessionTest {
 
 	private NetworkServer server;
@@ -104,6 +106,26 @@ public class SessionTest {
 			server.stop();
 		}
 		server = null;
+	}
+
+	@Test
+	public void aChannelThatCannotOpenEndsTheConnectEvenWithoutStateListeners() {
+		server = TestSupport.startServer(4380, new ServerEvents());
+		server.getChannel(2).stop();
+		await("extra TCP channel closed", () -> {
+			try (Socket socket = new Socket("127.0.0.1", 4382)) {
+				return false;
+			} catch (IOException e) {
+				return true;
+			}
+		});
+		NetworkClient client = new NetworkClient(TestSupport.VERSION, 2);
+		clients.add(client);
+		assertTrue(client.connect("127.0.0.1", 4380));
+		await("disconnected", () -> {
+			client.update(2);
+			return client.getClientState() == AbstractClient.ClientStates.Disconnected;
+		});
 	}
 
 	@Test

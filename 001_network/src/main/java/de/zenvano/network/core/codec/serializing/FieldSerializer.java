@@ -50,7 +50,7 @@ public class FieldSerializer extends Serializer {
 			return message;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			throw new IOException(e);
 		}	
 	}
 

@@ -19,9 +19,8 @@ public class ServerInfoSerializer extends Serializer {
         
         message.id = data.readInt();
         
-        // The count is a signed byte, so only 0..127 ports read back. A count of 200 is written as
-        // 0xC8 and reads as -56, giving no ports.
-        int len = data.readByte();
+        // The count is an unsigned byte, so 0..255 ports read back; writeObject refuses more.
+        int len = data.readUnsignedByte();
         if (len > 0) {
             message.ports = new ServerInfoMessage.Port[len];
             for (int i=0 ; i<len ; i++) {
@@ -55,6 +54,7 @@ public class ServerInfoSerializer extends Serializer {
         ServerInfoMessage message = (ServerInfoMessage) object;
         buffer.writeInt(message.id);
         
+        if (message.ports.length > 255) throw new UnsupportedOperationException("Too many ports for ServerInfoMessage: " + message.ports.length);
         buffer.writeByte(message.ports.length);
         for (ServerInfoMessage.Port port : message.ports) {
             buffer.writeInt(port.port);

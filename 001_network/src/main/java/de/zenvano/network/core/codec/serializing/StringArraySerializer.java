@@ -19,9 +19,11 @@ public class StringArraySerializer extends Serializer {
             throw new IndexOutOfBoundsException("String array length exceeds readable bytes: " + len);
         String[] array = new String[len];
         for (int i=0 ; i<len ; i++) {
-            // A negative length marks a null element, which stays null in the array.
+            // A length of -1 marks a null element, which stays null in the array. Other lengths
+            // are unsigned, as in StringSerializer.
             int slen = data.readShort();
-            if (slen >= 0) {
+            if (slen != -1) {
+                slen = slen & 0xFFFF;
                 if (slen * 2L > data.readableBytes())
                     throw new IndexOutOfBoundsException("String length exceeds readable bytes: " + slen);
                 char[] characters = new char[slen];
@@ -49,6 +51,7 @@ public class StringArraySerializer extends Serializer {
             if (string == null)
                 buffer.writeShort((short)-1);
             else {
+                if (string.length() > 0xFFFE) throw new UnsupportedOperationException("String length too large for FieldSerializer: " + string.length());
                 buffer.writeShort((short)string.length());
                 for (int j=0 ; j<string.length() ; j++)
                         buffer.writeChar(string.charAt(j));
