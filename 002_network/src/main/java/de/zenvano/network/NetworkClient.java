@@ -585,6 +585,12 @@ public class NetworkClient implements Client {
             adapter.stop();
         }
         channels.clear();
+        for (ConnectorAdapter adapter : pendingTcpAdapters.values()) {
+            adapter.stop();
+        }
+        for (ConnectorAdapter adapter : pendingUdpAdapters.values()) {
+            adapter.stop();
+        }
 
         for (ClientStateListener listener : clientStateListeners) {
             listener.onClientConnectError(this);

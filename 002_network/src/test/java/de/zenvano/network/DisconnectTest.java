@@ -3,6 +3,8 @@ package de.zenvano.network;
 import de.zenvano.network.Network.ChannelType;
 import de.zenvano.network.TestSupport.ClientEvents;
 import de.zenvano.network.TestSupport.ServerEvents;
+import de.zenvano.network.base.MessageProtocol;
+import de.zenvano.network.message.ServerInfoMessage;
 
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -17,7 +19,7 @@ import static de.zenvano.network.TestSupport.LOOPBACK;
 import static de.zenvano.network.TestSupport.await;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 18 to 20 and 22 (client side) of part 002: disconnect, version mismatch, connect errors, bad data. Ports 4540 to 4549. */
+/** Jobs 18 to 20 and 22 (client side) of part 002: disconnect, version mismatch, connect errors, bad data. Ports 4540 to 4552. */
 public class DisconnectTest {
 
     private NetworkServer server;
@@ -79,12 +81,45 @@ public class DisconnectTest {
     }
 
     @Test
-    public void noServerIsAConnectError() {
+    public void connectErrorsLeaveNoSocketOpen() throws Exception {
         ClientEvents events = new ClientEvents();
         NetworkClient client = new NetworkClient(TestSupport.VERSION);
         client.addClientStateListener(events);
         assertFalse(client.connectToServer(LOOPBACK, 4547));
         assertEquals(List.of("connectError"), events.events);
+
+        // A version too long to send: the socket already opened is closed again.
+        try (ServerSocket fake = new ServerSocket(4549, 1, LOOPBACK)) {
+            ClientEvents tooLongEvents = new ClientEvents();
+            NetworkClient tooLong = new NetworkClient("v".repeat(0xFFFF));
+            tooLong.addClientStateListener(tooLongEvents);
+            assertFalse(tooLong.connectToServer(LOOPBACK, 4549));
+            assertEquals(List.of("connectError"), tooLongEvents.events);
+            try (Socket socket = fake.accept()) {
+                socket.setSoTimeout(5000);
+                assertEquals(-1, socket.getInputStream().read());
+            }
+        }
+
+        // Channel 3 cannot open: channel 2, already open, is closed again.
+        try (ServerSocket fake = new ServerSocket(4550, 1, LOOPBACK); ServerSocket extra = new ServerSocket(4551, 1, LOOPBACK)) {
+            ClientEvents extraEvents = new ClientEvents();
+            NetworkClient withExtras = new NetworkClient(TestSupport.VERSION);
+            withExtras.addClientStateListener(extraEvents);
+            assertTrue(withExtras.connectToServer(LOOPBACK, 4550));
+            try (Socket control = fake.accept()) {
+                ServerInfoMessage info = new ServerInfoMessage(1, new int[] {2, 4551, 3, 4552}, new int[0], "uuid");
+                control.getOutputStream().write(MessageProtocol.messageToBuffer(info, Network.sharedBuffer.get()).array());
+                try (Socket opened = extra.accept()) {
+                    opened.setSoTimeout(5000);
+                    InputStream in = opened.getInputStream();
+                    while (in.read(new byte[256]) >= 0) {
+                        // its registration, then the end of the stream
+                    }
+                }
+            }
+            await("connect error", () -> extraEvents.has("connectError"));
+        }
     }
 
     @Test

@@ -92,6 +92,9 @@ public class SessionTest {
         int ping = MessageProtocol.messageToBuffer(new ServerPingMessage(0, (short) 0, (short) 0, (short) 0), Network.sharedBuffer.get()).capacity();
         await("udp bytes", () -> clientInbox.texts.size() == 9
                 && client.getBytesReceive() - bytes == chat + (client.getPacketsReceive() - packets - 1) * ping);
+        // A UDP message longer than 96 bytes arrives whole.
+        connection.send(3, new Chat("x".repeat(200), 4));
+        await("long UDP message", () -> clientInbox.texts.contains("x".repeat(200) + ":4"));
     }
 
     @Test

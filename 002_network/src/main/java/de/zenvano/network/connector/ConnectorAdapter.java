@@ -81,9 +81,9 @@ public class ConnectorAdapter {
     }
 
     /**
-     * Returns false only when the connector fails to start. The register message is written
-     * directly on the connector before the write thread runs, so it goes out ahead of any queued
-     * message.
+     * Returns false when the connector fails to start, or when the register message cannot be
+     * written; the connector is then closed again. The register message is written directly on
+     * the connector before the write thread runs, so it goes out ahead of any queued message.
      */
     public boolean start() {
 
@@ -128,6 +128,8 @@ public class ConnectorAdapter {
 
         } catch (Exception e) {
             e.printStackTrace();
+            this.connector.close();
+            return false;
         }
 
         return true;

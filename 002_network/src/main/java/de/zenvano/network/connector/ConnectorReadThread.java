@@ -36,7 +36,7 @@ public class ConnectorReadThread extends Thread {
 	public void open() {
 
 		// TCP reads up to 8192 bytes per call into a reused array. UDP datagrams are read into a
-		// fresh 96-byte array each time.
+		// fresh array each time, large enough for any datagram.
 		if (this.adapter.getType() == Network.ChannelType.TCP)
 			this.readArray = new byte[8192];
 		else
@@ -82,7 +82,7 @@ public class ConnectorReadThread extends Thread {
 					System.arraycopy(this.readArray, 0, dataCopy, 0, size);
 					data = ByteBuffer.wrap(dataCopy);
 				} else {
-					byte[] dataCopy = new byte[96];
+					byte[] dataCopy = new byte[65507];
 					int size = this.connector.read(dataCopy);
 
 					if (size <= 0)
@@ -96,7 +96,7 @@ public class ConnectorReadThread extends Thread {
 				// complete on a later read.
 				if ((count = protocol.addBuffer(data)) == 0 && !this.adapter.isReliable()) {
 					logger.log(Level.SEVERE, "RawPacket (UDP) contained incomplete data: {0}",
-							this.readArray == null ? "null" : Arrays.toString(this.readArray));
+							Arrays.toString(Arrays.copyOf(data.array(), data.limit())));
 					continue;
 				}
 

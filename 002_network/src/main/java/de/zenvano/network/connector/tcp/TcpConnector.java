@@ -29,9 +29,9 @@ public class TcpConnector extends Connector {
 	private AtomicBoolean connected = new AtomicBoolean(false);
 	private int timeout = 0;
 
-	private boolean reconnecting = false;
-	private boolean closing = false;
-	private boolean close = false;
+	private volatile boolean reconnecting = false;
+	private volatile boolean closing = false;
+	private volatile boolean close = false;
 
 	@Override
 	public boolean start(InetAddress address, int port) {
@@ -82,6 +82,11 @@ public class TcpConnector extends Connector {
 						socket = new Socket();
 
 						socket.connect(new InetSocketAddress(address, port), 1500);
+						// A close() during the attempt ends the loop as a failure after close does.
+						if (close) {
+							socket.close();
+							throw new SocketException("Socket closed");
+						}
 
 						remoteAddress = socket.getRemoteSocketAddress();
 						socket.setTcpNoDelay(true);

@@ -48,9 +48,11 @@ public class UdpConnector extends Connector {
     public void reconnect() {
 
         try {
+            DatagramSocket old = this.socket;
             this.socket = new DatagramSocket(0);
 
             this.socket.connect(remoteAddress);
+            old.close();
 
         } catch (SocketException e) {
 
