@@ -36,11 +36,11 @@ public class ConnectorReadThread extends Thread {
 	public void open() {
 
 		// TCP reads up to 8192 bytes per call into a reused array. UDP datagrams are read into a
-		// fresh array each time, large enough for any datagram.
+		// fresh array of readArray's size each time, large enough for any datagram.
 		if (this.adapter.getType() == Network.ChannelType.TCP)
 			this.readArray = new byte[8192];
 		else
-			this.readArray = new byte[96];
+			this.readArray = new byte[65507];
 
 		this.active.set(true);
 
@@ -82,7 +82,7 @@ public class ConnectorReadThread extends Thread {
 					System.arraycopy(this.readArray, 0, dataCopy, 0, size);
 					data = ByteBuffer.wrap(dataCopy);
 				} else {
-					byte[] dataCopy = new byte[65507];
+					byte[] dataCopy = new byte[this.readArray.length];
 					int size = this.connector.read(dataCopy);
 
 					if (size <= 0)
