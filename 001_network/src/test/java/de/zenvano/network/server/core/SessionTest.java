@@ -154,9 +154,10 @@ public class SessionTest {
 	public void updateSendsPingsAndKeepalivesThatTheClientReturns() throws Exception {
 		server = TestSupport.startServer(4316, new ServerEvents());
 		// The client handles channel 0 in order, so a slow listener delays the ping that follows.
+		// It sleeps longer than the bound below, as it may start before the ping is stamped.
 		MessageListener<Object> slowListener = (sender, msg) -> {
 			try {
-				Thread.sleep(200);
+				Thread.sleep(300);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
