@@ -82,7 +82,7 @@ public class TcpConnector extends Connector {
 						socket = new Socket();
 
 						socket.connect(new InetSocketAddress(address, port), 1500);
-						// A close() during the attempt ends the loop as a failure after close does.
+						// After a close() during the attempt, the new socket is closed and the loop ends as below.
 						if (close) {
 							socket.close();
 							throw new SocketException("Socket closed");
