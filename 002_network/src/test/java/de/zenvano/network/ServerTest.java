@@ -114,7 +114,7 @@ public class ServerTest {
         long start = System.currentTimeMillis();
         try (Socket pending = register(4505); DatagramSocket udp = new DatagramSocket(0, LOOPBACK)) {
             pending.setSoTimeout(40000);
-            await("pending", () -> events.has("pending:1"));
+            await("pending", () -> events.count("pending:1") == 2);
             byte[] channel = MessageProtocol.messageToBuffer(new ClientRegisterChannelMessage((byte) 1, 1), Network.sharedBuffer.get()).array();
             udp.send(new DatagramPacket(channel, channel.length, LOOPBACK, 4505));
             udp.setSoTimeout(5000);
