@@ -117,7 +117,7 @@ public abstract class AbstractClient {
 	 * Returns null when no listener is registered for the class.
 	 */
 	public MessageListener getMessageListener(Class<? extends Message> c){
-		return (MessageListener ) listenerMappings.get(c);
+		return listenerMappings.get(c);
 	}
 
 	/**

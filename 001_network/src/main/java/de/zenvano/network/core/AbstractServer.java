@@ -74,7 +74,7 @@ public abstract class AbstractServer {
 	}
 	
 	public MessageListener getMessageListener(Class<? extends Message> c){
-		return (MessageListener ) listenerMappings.get(c);
+		return listenerMappings.get(c);
 	}
 
 	/**
@@ -93,7 +93,7 @@ public abstract class AbstractServer {
 	}
 
 	public AbstractServerChannel getChannel(int index){
-		return (AbstractServerChannel) channels.get(index);
+		return channels.get(index);
 	}
 
 	public CopyOnWriteArrayList<AbstractServerChannel> getChannels(){
@@ -160,7 +160,7 @@ public abstract class AbstractServer {
 	}
 
 	public AbstractConnection getConnection(int id){
-		return (AbstractConnection) connections.get(id);
+		return connections.get(id);
 	}
 
 	public void removeConnection(int id){

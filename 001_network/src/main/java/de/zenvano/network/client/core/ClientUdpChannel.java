@@ -134,8 +134,7 @@ public class ClientUdpChannel extends AbstractClientChannel {
                 // Registration and default messages are sent straight back to the server. Other
                 // session messages are dropped.
                 if (c == ClientRegisterChannelMessage.class) {
-                    ClientRegisterChannelMessage msg = (ClientRegisterChannelMessage) data;
-                    sendMessage(msg);
+                    sendMessage(data);
                 }
             } else if (data.isDefaultMessage()) {
                 sendMessage(data);

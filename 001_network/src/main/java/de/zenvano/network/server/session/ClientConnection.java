@@ -24,7 +24,7 @@ import java.util.logging.Logger;
 public class ClientConnection extends AbstractConnection {
 
     private InetAddress inetAddress;
-    private final de.zenvano.network.session.endpoints.Endpoint[] channels;
+    private final Endpoint[] channels;
     private final boolean[] tcpChannels;
     private final boolean[] udpChannels;
 
@@ -82,8 +82,7 @@ public class ClientConnection extends AbstractConnection {
         // Queued messages go out in the order they were added, before the caller sees the result.
         // A failed send is logged and the rest are still sent.
         if (pendingMessages[channel.getGlobalIndex()] != null) {
-            ArrayList<Message> list = pendingMessages[channel.getGlobalIndex()];
-            for (Message msg : list) {
+            for (Message msg : pendingMessages[channel.getGlobalIndex()]) {
                 try {
                     endpoint.send(msg);
                 } catch (Exception ex) {
@@ -114,8 +113,7 @@ public class ClientConnection extends AbstractConnection {
         udpChannels[channel.getTypeIndex()] = true;
 
         if (pendingMessages[channel.getGlobalIndex()] != null) {
-            ArrayList<Message> list = pendingMessages[channel.getGlobalIndex()];
-            for (Message msg : list) {
+            for (Message msg : pendingMessages[channel.getGlobalIndex()]) {
                 try {
                     endpoint.send(msg);
                 } catch (Exception ex) {
@@ -222,8 +220,7 @@ public class ClientConnection extends AbstractConnection {
                 list.add(data);
                 pendingMessages[channel] = list;
             } else {
-                ArrayList<Message> list = pendingMessages[channel];
-                list.add(data);
+                pendingMessages[channel].add(data);
             }
         }
     }

@@ -3,7 +3,6 @@ package de.zenvano.network.server.session;
 import de.zenvano.network.core.AbstractConnection;
 import de.zenvano.network.core.Commons;
 import de.zenvano.network.core.codec.Message;
-import de.zenvano.network.server.core.AbstractServerChannel;
 import de.zenvano.network.server.core.NetworkServer;
 import de.zenvano.network.server.core.ServerTcpChannel;
 import de.zenvano.network.session.endpoints.TcpEndpoint;
@@ -57,8 +56,7 @@ public class TcpSessionHandler extends SimpleChannelInboundHandler<Message> {
             }
             
             // Trigger ClientChannelLooseConnection
-            AbstractServerChannel ch = channel;
-            server.triggerClientChannelLosingConnection(endpoint.conn, ch);
+            server.triggerClientChannelLosingConnection(endpoint.conn, channel);
         } else {
             NetworkServer.logger.log(Level.WARNING, "[TcpSessionHandler ChannelInactive] Unable to find ClientConnection for {0}", ctx.channel().remoteAddress());
         }
@@ -84,8 +82,7 @@ public class TcpSessionHandler extends SimpleChannelInboundHandler<Message> {
             }
             
             // Trigger ClientChannelLooseConnection
-            AbstractServerChannel ch = channel;
-            server.triggerClientChannelLosingConnection(endpoint.conn, ch);
+            server.triggerClientChannelLosingConnection(endpoint.conn, channel);
         } else {
             NetworkServer.logger.log(Level.WARNING, "[TcpSessionHandler ExceptionCaught] Unable to find ClientConnection for {0}", ctx.channel().remoteAddress());
         }

@@ -67,9 +67,7 @@ public class StringArraySerializer extends Serializer {
         if (object == null) {
             return null;
         }
-        String[] clone = (String[]) object;
-        
-        return clone;
+        return (String[]) object;
     }
     
 }
