@@ -124,7 +124,7 @@ public abstract class AbstractClient {
 	 * Defaults to channel 0.
 	 */
 	public void sendMessage(Message msg){
-		sendMessage(0, msg);
+		sendMessage(Commons.DefaulTCPChannel, msg);
 	}
 
 	/**

@@ -146,7 +146,7 @@ public abstract class AbstractConnection {
 
 	public void sendMessage(Message msg){
 		// Defaults to channel 0.
-		sendMessage(0, msg);
+		sendMessage(Commons.DefaulTCPChannel, msg);
 	}
 	
 	public abstract void sendMessage(int channel, Message msg);

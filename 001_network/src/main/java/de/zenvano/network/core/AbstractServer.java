@@ -141,11 +141,11 @@ public abstract class AbstractServer {
 
 	public void broadcast(Message msg){
 		// Null exclusion means every connection receives the message.
-		broadcast(0, null, msg);
+		broadcast(Commons.DefaulTCPChannel, null, msg);
 	}
 
 	public void broadcast(AbstractConnection exclusion, Message msg){
-		broadcast(0, exclusion, msg);
+		broadcast(Commons.DefaulTCPChannel, exclusion, msg);
 	}
 
 	public void broadcast(int channel, Message msg){
@@ -247,7 +247,7 @@ public abstract class AbstractServer {
 			for(AbstractConnection connection : connections.values()){
 				// Carries the current server time plus the last measured values, so the client can
 				// see them.
-				connection.sendMessage(0, new ServerPingMessage(System.currentTimeMillis(), connection.getServerClientPing(), connection.getClientServerPing(), connection.getPing() ) );
+				connection.sendMessage(Commons.DefaulTCPChannel, new ServerPingMessage(System.currentTimeMillis(), connection.getServerClientPing(), connection.getClientServerPing(), connection.getPing() ) );
 			}
 		}
 		

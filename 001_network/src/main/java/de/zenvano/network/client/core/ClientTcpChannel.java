@@ -63,7 +63,7 @@ public class ClientTcpChannel extends AbstractClientChannel {
                 protected void initChannel(Channel channel) throws Exception {
                     // A connect that does not finish within 5000 ms fails. sync() then rethrows,
                     // and the catch below returns false.
-                    channel.config().setOption(ChannelOption.CONNECT_TIMEOUT_MILLIS, 5000);
+                    channel.config().setOption(ChannelOption.CONNECT_TIMEOUT_MILLIS, Commons.ClientConnectTimeout);
                     ChannelPipeline pipeline = channel.pipeline();
                     // Inbound frames carry a 2-byte length prefix (at most 65535 bytes), which is
                     // stripped before decoding. The prepender must sit before the encoder:
@@ -226,7 +226,7 @@ public class ClientTcpChannel extends AbstractClientChannel {
                     ServerPingMessage msg = (ServerPingMessage) data;
                     // The ping is stamped with the client time and sent back on channel 0.
                     msg.clientSendTime = System.currentTimeMillis();
-                    this.client.sendMessage(0, data);
+                    this.client.sendMessage(Commons.DefaulTCPChannel, data);
                 } else if (c == KeepaliveMessage.class) {
                     // A keepalive is echoed on the channel it came in on.
                     this.client.sendMessage(this.clientChannel.getIndex(), data);

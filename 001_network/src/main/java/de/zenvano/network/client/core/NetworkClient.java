@@ -72,7 +72,7 @@ public class NetworkClient extends AbstractClient {
         ClientTcpChannel channel = new ClientTcpChannel(this, this.inetAddress, port, this.threadpool);
         if (channel.init() == true) {
             addChannel(channel);
-            ClientRegisterMessage message = new ClientRegisterMessage(version, 1);
+            ClientRegisterMessage message = new ClientRegisterMessage(version, Commons.NetworkVersion);
             // The first TCP channel registers with the client version. address is only stored on
             // success.
             channel.sendMessage(message);
@@ -118,7 +118,7 @@ public class NetworkClient extends AbstractClient {
         // change.
         setClientState(ClientStates.Disconnecting);
 
-        sendMessage(0, new DisconnectMessage());
+        sendMessage(Commons.DefaulTCPChannel, new DisconnectMessage());
     }
 
     public void setServerInformation(String uuid, int id) {
@@ -174,7 +174,7 @@ public class NetworkClient extends AbstractClient {
                     }
                 }
             } else if (getClientState() == ClientStates.Disconnecting) {
-                if (timestamp >= this.getLastStateChange() + 2500L) {
+                if (timestamp >= this.getLastStateChange() + Commons.ClientDisconnectingTimeout) {
                     forceDisconnect();
                     this.reconnectTries = 0;
                 }

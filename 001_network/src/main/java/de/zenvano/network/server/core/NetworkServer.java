@@ -173,7 +173,7 @@ public class NetworkServer extends AbstractServer {
         // carrying it over.
         this.updateTimer += tpf;
         //run once the accumulated tpf exceeds 10
-        if (updateTimer > 10f) {
+        if (updateTimer > Commons.UpdateTimer) {
             updateTimer = 0f;
             /**
              * Update client states.
@@ -194,13 +194,13 @@ public class NetworkServer extends AbstractServer {
                 //Client want's to disconnect, but not send DC message.
                 if (conn.getState() == AbstractConnection.ClientStates.Disconnecting) {
                     // A connection stuck in Disconnecting gets 2500 ms before it is closed.
-                    if (timestamp >= conn.getlastStateChange() + 2500) {
+                    if (timestamp >= conn.getlastStateChange() + Commons.ClientDisconnectingTimeout) {
                         conn.disconnect("", true);
                     }
                 } else if (conn.getState() == AbstractConnection.ClientStates.Reconnecting) {
                     // A reconnecting connection gets 5000 ms. Listeners hear of the timeout before
                     // the connection is closed.
-                    if (timestamp >= conn.getlastStateChange() + 5000) {
+                    if (timestamp >= conn.getlastStateChange() + Commons.ClientReconnectingTimeout) {
                         triggerClientTimeout(conn);
                         conn.disconnect("", true);
                     }

@@ -256,7 +256,7 @@ public class ClientConnection extends AbstractConnection {
             server.triggerClientDisconnected(this);
         } else {
             this.setState(ClientStates.Disconnecting);
-            sendMessage(0, new DisconnectMessage(reason));
+            sendMessage(Commons.DefaulTCPChannel, new DisconnectMessage(reason));
         }
     }
 }

@@ -102,7 +102,7 @@ public class SessionQueueThread extends Thread {
             }
 
             // Only network version 1 is accepted.
-            if (msg.networkVersion != 1) {
+            if (msg.networkVersion != Commons.NetworkVersion) {
                 DisconnectMessage disconnectMessage = new DisconnectMessage("Invalid network version");
                 ctx.writeAndFlush(disconnectMessage).addListener(ChannelFutureListener.CLOSE);
                 return;
@@ -171,7 +171,7 @@ public class SessionQueueThread extends Thread {
                 /*
                  * Reset Client address on Endpoint reconnect
                  */
-                if (event.channel.getGlobalIndex() == 0) {
+                if (event.channel.getGlobalIndex() == Commons.DefaulTCPChannel) {
                     connection.setAddress(ctx.channel().remoteAddress());
                 }
 
@@ -185,7 +185,7 @@ public class SessionQueueThread extends Thread {
                  */
                 if (connection.checkTcpEndpoints()) {
                     System.out.println("[NetworkServer] Client reconnected");
-                    connection.sendMessage(0, new ClientRegisterCompletedMessage());
+                    connection.sendMessage(Commons.DefaulTCPChannel, new ClientRegisterCompletedMessage());
                     connection.setState(AbstractConnection.ClientStates.Connected);
                     server.triggerClientReconnected(connection, event.channel);
                 }
@@ -205,7 +205,7 @@ public class SessionQueueThread extends Thread {
             connection.sendMessage(new ClientTcpCompletedMessage(connection.getID()));
         } else {
             server.removePendingConnection(connection.getID());
-            connection.sendMessage(0, new ClientRegisterCompletedMessage());
+            connection.sendMessage(Commons.DefaulTCPChannel, new ClientRegisterCompletedMessage());
             connection.setState(AbstractConnection.ClientStates.Connected);
 
             server.addConnection(connection.getID(), connection);
@@ -251,7 +251,7 @@ public class SessionQueueThread extends Thread {
                 if (connection.registerUdpEndpoint(event.channel, endpoint)) {
                     server.removePendingConnection(connection.getID());
 
-                    connection.sendMessage(0, new ClientRegisterCompletedMessage());
+                    connection.sendMessage(Commons.DefaulTCPChannel, new ClientRegisterCompletedMessage());
                     connection.setState(AbstractConnection.ClientStates.Connected);
 
                     // add connection to NetworkServer
