@@ -93,7 +93,7 @@ public class TestSupport {
 		public void onClientConnect(AbstractClient client) { events.add("connect"); }
 		public void onClientDisconnect(AbstractClient client) { events.add("disconnect"); }
 		public void onClientKick(AbstractClient client, String reason) { events.add("kick:" + reason); }
-		public void onClientLosingConnection(AbstractClient client, int stage) { events.add("losing"); }
+		public void onClientLosingConnection(AbstractClient client, int port) { events.add("losing"); }
 		public void onClientTimeout(AbstractClient client) { events.add("timeout"); }
 		public void onClientReconnected(AbstractClient client) { events.add("reconnected"); }
 		public void onClientConnectError(AbstractClient client) { events.add("connectError"); }

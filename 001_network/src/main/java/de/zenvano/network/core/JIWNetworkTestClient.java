@@ -60,7 +60,7 @@ public class JIWNetworkTestClient {
 		}
 
 		@Override
-		public void onClientLosingConnection(AbstractClient client, int channel) {
+		public void onClientLosingConnection(AbstractClient client, int port) {
 			System.out.println("onClientLosingConnection");
 			
 		}

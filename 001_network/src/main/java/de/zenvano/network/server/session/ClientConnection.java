@@ -184,8 +184,8 @@ public class ClientConnection extends AbstractConnection {
     }
 
     private boolean checkEndpoints() {
-        for (Endpoint ctx : this.channels) {
-            if (ctx == null) {
+        for (Endpoint endpoint : this.channels) {
+            if (endpoint == null) {
                 return false;
             }
         }
@@ -247,9 +247,9 @@ public class ClientConnection extends AbstractConnection {
             /*
              * Close every endpoint of this client
              */
-            for (Endpoint ctx : channels) {
-                if (ctx != null) {
-                    ctx.disconnect();
+            for (Endpoint endpoint : channels) {
+                if (endpoint != null) {
+                    endpoint.disconnect();
                 }
             }
             server.removeConnection(this.id);

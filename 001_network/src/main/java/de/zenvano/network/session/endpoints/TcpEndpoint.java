@@ -10,8 +10,8 @@ public class TcpEndpoint extends Endpoint {
 
     private final ChannelHandlerContext ctx;
 
-    public TcpEndpoint(ChannelHandlerContext ctx, ClientConnection cls, int index, int typeIndex) {
-        super(cls, index, typeIndex);
+    public TcpEndpoint(ChannelHandlerContext ctx, ClientConnection conn, int index, int typeIndex) {
+        super(conn, index, typeIndex);
         this.ctx = ctx;
     }
 

@@ -16,9 +16,9 @@ public class UdpEndpoint extends Endpoint {
     private InetSocketAddress address;
     private int port;
 
-    public UdpEndpoint(ChannelHandlerContext ctx, ClientConnection cls, InetSocketAddress sender, int port,
+    public UdpEndpoint(ChannelHandlerContext ctx, ClientConnection conn, InetSocketAddress sender, int port,
                        int index, int typeIndex) {
-        super(cls, index, typeIndex);
+        super(conn, index, typeIndex);
         this.ctx = ctx;
         this.address = sender;
         this.port = port;

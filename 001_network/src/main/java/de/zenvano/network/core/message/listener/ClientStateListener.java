@@ -14,7 +14,7 @@ public interface ClientStateListener {
 
     void onClientKick(AbstractClient client, String reason);
 
-    void onClientLosingConnection(AbstractClient client, int stage);
+    void onClientLosingConnection(AbstractClient client, int port);
 
     void onClientTimeout(AbstractClient client);
     
