@@ -97,7 +97,7 @@ public class NetworkClient implements Client {
 
         // Channel 0 is kept out of pendingTcpAdapters (see addChannel), so it never holds back the
         // start of the UDP check.
-        ConnectorAdapter tcpAdapter = addChannel(0, port, ChannelType.TCP);
+        ConnectorAdapter tcpAdapter = addChannel(NetworkServer.CHANNEL_TCP, port, ChannelType.TCP);
         if (tcpAdapter.start() == false) {
             onClientConnectError();
             return false;
@@ -121,7 +121,7 @@ public class NetworkClient implements Client {
         if (set) {
             reconnectingAdapters.put(adapter.getId(), adapter);
         } else {
-            reconnectingAdapters.remove(Integer.valueOf(adapter.getId()));
+            reconnectingAdapters.remove(adapter.getId());
         }
     }
 
@@ -283,7 +283,7 @@ public class NetworkClient implements Client {
 
             // Sent on the adapter directly because send() refuses while connected is still false;
             // connected is set only after the server has been told.
-            channels.get(0).send(new ClientRegisterCompletedMessage(clientServerId));
+            channels.get(NetworkServer.CHANNEL_TCP).send(new ClientRegisterCompletedMessage(clientServerId));
             connected.set(true);
 
             for (Integer i : channels.keySet()) {
@@ -387,7 +387,7 @@ public class NetworkClient implements Client {
      */
     @Override
     public void send(Message m) {
-        send(0, m);
+        send(NetworkServer.CHANNEL_TCP, m);
     }
 
 
@@ -462,7 +462,7 @@ public class NetworkClient implements Client {
 
             // Channel 1 is a UDP channel on the control port; ServerPingMessage replies go through
             // it.
-            addChannel(1, port, ChannelType.UDP); // wichtig für ping messages
+            addChannel(NetworkServer.CHANNEL_UDP, port, ChannelType.UDP); // wichtig für ping messages
 
             System.out.println(Arrays.toString(msg.tcpPorts));
 
@@ -508,7 +508,7 @@ public class NetworkClient implements Client {
             ServerPingMessage msg = (ServerPingMessage) m;
             // The same message is echoed back with the local send time filled in.
             msg.clientSendTime = System.currentTimeMillis();
-            send(1, msg);
+            send(NetworkServer.CHANNEL_UDP, msg);
 
             // The stored values are those carried in this ping from the server.
             pingClientServer = msg.oldClientServerPing;

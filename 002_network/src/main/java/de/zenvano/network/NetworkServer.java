@@ -291,12 +291,12 @@ public final class NetworkServer implements Server {
 
 	@Override
 	public void broadcast(final Message m) {
-		broadcast(0, null, m);
+		broadcast(CHANNEL_TCP, null, m);
 	}
 
 	@Override
 	public void broadcast(final Connection exclusion, final Message m) {
-		broadcast(0, exclusion, m);
+		broadcast(CHANNEL_TCP, exclusion, m);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package de.zenvano.network.connector;
 
 import de.zenvano.network.Network;
 import de.zenvano.network.NetworkClient;
+import de.zenvano.network.NetworkServer;
 import de.zenvano.network.base.MessageProtocol;
 import de.zenvano.network.message.ClientRegisterChannelMessage;
 import de.zenvano.network.message.ClientRegisterMessage;
@@ -93,7 +94,7 @@ public class ConnectorAdapter {
         try {
 
             /** Channel 0 initialization has to be done for UDP and TCP */
-            if (this.channelId == 0) {
+            if (this.channelId == NetworkServer.CHANNEL_TCP) {
 
                 /** Register Message */
                 ClientRegisterMessage registerMessage = new ClientRegisterMessage();

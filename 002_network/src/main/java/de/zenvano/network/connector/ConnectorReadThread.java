@@ -90,11 +90,10 @@ public class ConnectorReadThread extends Thread {
 
 					data = ByteBuffer.wrap(dataCopy, 0, size);
 				}
-				int count;
 				// For UDP, when addBuffer returns 0 the packet is dropped, because its protocol is
 				// discarded after this pass. For TCP the protocol is kept, so the data can
 				// complete on a later read.
-				if ((count = protocol.addBuffer(data)) == 0 && !this.adapter.isReliable()) {
+				if (protocol.addBuffer(data) == 0 && !this.adapter.isReliable()) {
 					logger.log(Level.SEVERE, "RawPacket (UDP) contained incomplete data: {0}",
 							Arrays.toString(Arrays.copyOf(data.array(), data.limit())));
 					continue;

@@ -82,7 +82,7 @@ public class RawPacket implements Runnable
                 {
                     // Pre-increment: the 51st failure, the first to push the counter past 50,
                     // closes the connection.
-                    if (++conn.errorcounter > 50) source.getHostedConnection().closeConnection(true);
+                    if (++conn.errorcounter > 50) conn.closeConnection(true);
                 }
             }
         }
