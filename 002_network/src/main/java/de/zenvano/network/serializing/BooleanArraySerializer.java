@@ -17,7 +17,7 @@ public class BooleanArraySerializer extends Serializer
         for (int i = 0; i < len; i++)
         {
             // Any byte other than 1 decodes as false.
-            array[i] = data.get() == 1 ? true : false;
+            array[i] = data.get() == 1;
         }
         return array;
     }
